@@ -12,8 +12,6 @@ import com.welmenia.model.UserInfo;
 import com.welmenia.util.DateUtil;
 import com.welmenia.util.HTTPS;
 import com.welmenia.util.StringUtil;
-import com.welmenia.util.json.JSONArray;
-import com.welmenia.util.json.JSONObject;
 
 import java.util.Date;
 import java.util.HashMap;
@@ -21,6 +19,8 @@ import java.util.Map;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 public class OpenApiImpl implements OpenApi {
 	

@@ -5,7 +5,7 @@ package com.welmenia.util.json;
  * to valid JSON strings.
  *
  */
-public interface JSONString {
+public interface JSONString extends org.json.JSONString {
 	/**
 	 * Serialize this object to a JSON string.
 	 */

@@ -2,6 +2,8 @@ package com.welmenia.util.json;
 
 import java.io.StringWriter;
 
+import org.json.JSONWriter;
+
 /**
  * A JSONStringer is a {@link JSONWriter} with the convenience of a toString()
  * method that yields the JSONText.
