@@ -176,9 +176,13 @@ public class WeixinStub {
 			Issued token = take("authorizer_access_token", q.get("access_token"), null, null, false);
 			String openid = q.get("openid");
 			check(token.appid.equals(data.getProperty("user." + openid + ".appid")), 46004, "user not exist");
-			Map<String, Object> user = read("user." + openid + ".", "subscribe", "nickname", "sex", "city", "province", "country", "headimgurl");
+			// a user who has not subscribed is answered with subscribe and openid alone
+			Map<String, Object> user = read("user." + openid + ".", "subscribe");
+			if (Integer.valueOf(1).equals(user.get("subscribe"))) {
+				user.putAll(read("user." + openid + ".", "nickname", "sex", "city", "province", "country", "headimgurl"));
+				user.put("language", q.get("lang"));
+			}
 			user.put("openid", openid);
-			user.put("language", q.get("lang"));
 			return user;
 		}
 		case "/sns/userinfo": {

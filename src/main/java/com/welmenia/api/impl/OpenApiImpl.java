@@ -296,12 +296,13 @@ public class OpenApiImpl implements OpenApi {
 			throw new BizException("post_error", "get UserInfo ERROR:" + response);
 		}
 		int subscribe = obj.getInt("subscribe");
-		String headimgurl = obj.getString("headimgurl");
-		String nickname = obj.getString("nickname");
-		Integer sex = obj.getInt("sex");
-		String province = obj.getString("province");
-		String city = obj.getString("city");
-		String country = obj.getString("country");
+		// a user who has not subscribed gets no profile fields in the reply; they stay null
+		String headimgurl = obj.optString("headimgurl", null);
+		String nickname = obj.optString("nickname", null);
+		Integer sex = obj.optIntegerObject("sex", null);
+		String province = obj.optString("province", null);
+		String city = obj.optString("city", null);
+		String country = obj.optString("country", null);
 		// Defaults to an empty array, so UserInfo never gets a null privilege when the reply omits
 		// it.
 		JSONArray privilege = new JSONArray();

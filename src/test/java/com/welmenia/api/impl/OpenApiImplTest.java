@@ -142,12 +142,17 @@ public class OpenApiImplTest {
 
 	@Test
 	public void getUserInfo() throws IOException {
-		UserInfo userInfo = openApi.getUserInfo(openApi.getAuthorizerAccessToken(authCode()).getAuthorizerAccessToken(), OPENID);
+		String accessToken = openApi.getAuthorizerAccessToken(authCode()).getAuthorizerAccessToken();
+		UserInfo userInfo = openApi.getUserInfo(accessToken, OPENID);
 		assertEquals(OPENID, userInfo.getOpenid());
 		assertEquals(Integer.valueOf(1), userInfo.getSubscribe());
 		assertEquals(Integer.valueOf(2), userInfo.getSex());
 		assertEquals("浙江 杭州 中国", userInfo.getProvince() + " " + userInfo.getCity() + " " + userInfo.getCountry());
 		assertEquals(0, userInfo.getPrivilege().length());
+		// a user who has not subscribed: the reply holds subscribe and openid alone
+		UserInfo unsubscribed = openApi.getUserInfo(accessToken, "oY8x6W4v2U0t8S6r4Q2p0O8n6M4l");
+		assertEquals(Integer.valueOf(0), unsubscribed.getSubscribe());
+		assertNull(unsubscribed.getNickname());
 	}
 
 	@Test
