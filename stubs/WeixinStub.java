@@ -174,12 +174,12 @@ public class WeixinStub {
 			return webTokens(take("refresh_token", q.get("refresh_token"), cid, q.get("appid"), true));
 		case "/cgi-bin/user/info": {
 			Issued token = take("authorizer_access_token", q.get("access_token"), null, null, false);
-			String openid = q.get("openid");
-			check(token.appid.equals(data.getProperty("user." + openid + ".appid")), 46004, "user not exist");
+			String openid = q.get("openid"), u = "user." + openid + ".";
+			check(token.appid.equals(data.getProperty(u + "appid")), 46004, "user not exist");
 			// a user who has not subscribed is answered with subscribe and openid alone
-			Map<String, Object> user = read("user." + openid + ".", "subscribe");
+			Map<String, Object> user = read(u, "subscribe");
 			if (Integer.valueOf(1).equals(user.get("subscribe"))) {
-				user.putAll(read("user." + openid + ".", "nickname", "sex", "city", "province", "country", "headimgurl"));
+				user.putAll(read(u, "nickname", "sex", "city", "province", "country", "headimgurl"));
 				user.put("language", q.get("lang"));
 			}
 			user.put("openid", openid);
