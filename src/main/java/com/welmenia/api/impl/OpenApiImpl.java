@@ -3,6 +3,7 @@ package com.welmenia.api.impl;
 import com.welmenia.BizException;
 import com.welmenia.api.ComponentApi;
 import com.welmenia.api.OpenApi;
+import com.welmenia.constants.OpenApiExpireConstants;
 import com.welmenia.model.AuthToken;
 import com.welmenia.model.AuthorizerInfo;
 import com.welmenia.model.BusinessInfo;
@@ -70,9 +71,9 @@ public class OpenApiImpl implements OpenApi {
 		if(StringUtil.isNotBlank(componentVerifyTicket) && DateUtil.compareDate(new Date(), component.getVerifyTickExpire())){
 			String newComponentAccessToken = componentAccessTokenApi(componentVerifyTicket);
 			component.setComponentAccessToken(newComponentAccessToken);
-			// Expiry is a fixed 6600 from now and is not read from expires_in; the stored record
-			// is updated in place before saving.
-			component.setComponentAccessTokenExpire(DateUtil.rollDate(new Date(), 6600));
+			// Expiry is a fixed COMPONENT_ACCESS_TOKEN_EXPIRE from now and is not read from
+			// expires_in; the stored record is updated in place before saving.
+			component.setComponentAccessTokenExpire(DateUtil.rollDate(new Date(), OpenApiExpireConstants.COMPONENT_ACCESS_TOKEN_EXPIRE));
 			componentApi.saveOrUpdateComponent(component);
 			return component;
 		}
@@ -238,9 +239,8 @@ public class OpenApiImpl implements OpenApi {
 		AuthToken authToken = new AuthToken();
 		authToken.setAccessToken(accessToken);
 		authToken.setRefreshToken(refreshToken);
-		// Expiry is a fixed 6600 from now, the same offset used for the platform and authorizer
-		// tokens.
-		authToken.setAccessTokenExpire(DateUtil.rollDate(new Date(), 6600));
+		// Expiry is a fixed ACCESS_TOKEN_EXPIRE from now and is not read from expires_in.
+		authToken.setAccessTokenExpire(DateUtil.rollDate(new Date(), OpenApiExpireConstants.ACCESS_TOKEN_EXPIRE));
 		authToken.setOpenid(openid);
 		authToken.setScope(scope);
 		return authToken;
@@ -273,7 +273,7 @@ public class OpenApiImpl implements OpenApi {
 		AuthToken authToken = new AuthToken();
 		authToken.setAccessToken(accessToken);
 		authToken.setRefreshToken(refreshToken);
-		authToken.setAccessTokenExpire(DateUtil.rollDate(new Date(), 6600));
+		authToken.setAccessTokenExpire(DateUtil.rollDate(new Date(), OpenApiExpireConstants.ACCESS_TOKEN_EXPIRE));
 		authToken.setOpenid(openid);
 		authToken.setScope(scope);
 		return authToken;
@@ -373,7 +373,7 @@ public class OpenApiImpl implements OpenApi {
 		}	
 		componentMp.setAuthorizerAccessToken(authorizer_access_token);
 		componentMp.setAuthorizerRefreshToken(authorizer_refresh_token);
-		componentMp.setAuthorizerAccessTokenExpire(DateUtil.rollDate(new Date(), 6600));
+		componentMp.setAuthorizerAccessTokenExpire(DateUtil.rollDate(new Date(), OpenApiExpireConstants.AUTHORIZER_ACCESS_TOKEN_EXPIRE));
 		return componentMp;
 	}
 
