@@ -4,6 +4,7 @@ import com.welmenia.BizException;
 import com.welmenia.api.ComponentApi;
 import com.welmenia.api.OpenApi;
 import com.welmenia.constants.OpenApiExpireConstants;
+import com.welmenia.constants.OpenApiUrlConstants;
 import com.welmenia.model.AuthToken;
 import com.welmenia.model.AuthorizerInfo;
 import com.welmenia.model.BusinessInfo;
@@ -87,7 +88,7 @@ public class OpenApiImpl implements OpenApi {
 		JSONObject json = new JSONObject().put("component_appid", componentAppid).put("component_appsecret",componentAppsecret)
 				.put("component_verify_ticket", componentVerifyTicket);
 		System.out.println("componentAppid:" + componentAppid);
-		String response = HTTPS.post("https://api.weixin.qq.com/cgi-bin/component/api_component_token",json.toString());
+		String response = HTTPS.post(OpenApiUrlConstants.API_COMPONENT_TOKEN,json.toString());
 		// {"component_access_token":"XXX","expires_in":7200}
 		JSONObject obj = new JSONObject(response);
 		// An error reply has no component_access_token, so the whole body goes into the exception
@@ -107,7 +108,7 @@ public class OpenApiImpl implements OpenApi {
 	public String getPreAuthCode(String componentAccessToken) {
 		JSONObject json = new JSONObject().put("component_appid", componentAppid);
 		String response = HTTPS.post(
-				"https://api.weixin.qq.com/cgi-bin/component/api_create_preauthcode?component_access_token="
+				OpenApiUrlConstants.API_CREATE_PREAUTHCODE + "?component_access_token="
 						+ componentAccessToken, json.toString());
 		// {"pre_auth_code":"XXX","expires_in":600}
 		JSONObject obj = new JSONObject(response);
@@ -127,7 +128,7 @@ public class OpenApiImpl implements OpenApi {
 		JSONObject json = new JSONObject().put("component_appid", componentAppid)
 				.put("authorization_code", authorizationCode);
 		String response = HTTPS.post(
-				"https://api.weixin.qq.com/cgi-bin/component/api_query_auth?component_access_token="
+				OpenApiUrlConstants.API_QUERY_AUTH + "?component_access_token="
 						+ componentAccessToken, json.toString());
 		log.info("response:" + response);
 		// {"authorization_info": {"authorizer_appid": "XXX",
@@ -155,7 +156,7 @@ public class OpenApiImpl implements OpenApi {
 		JSONObject json = new JSONObject().put("component_appid", componentAppid)
 				.put("authorizer_appid", authorizerAppid).put("authorizer_refresh_token", authorizerRefreshToken);
 		String response = HTTPS.post(
-				"https://api.weixin.qq.com/cgi-bin/component/api_authorizer_token?component_access_token="
+				OpenApiUrlConstants.API_AUTHORIZER_TOKEN + "?component_access_token="
 						+ componentAccessToken, json.toString());
 		// {"authorizer_access_token":"XXX","expires_in":7200,"authorizer_refresh_token":"XXX"}
 		JSONObject obj = new JSONObject(response);
@@ -181,7 +182,7 @@ public class OpenApiImpl implements OpenApi {
 		JSONObject json = new JSONObject().put("component_appid", componentAppid)
 				.put("authorizer_appid", authorizerAppid);
 		String response = HTTPS.post(
-				"https://api.weixin.qq.com/cgi-bin/component/api_get_authorizer_info?component_access_token="
+				OpenApiUrlConstants.API_GET_AUTHORIZER_INFO + "?component_access_token="
 						+ componentAccessToken, json.toString());
 		log.debug("response:"+response);
 		JSONObject obj = new JSONObject(response);
@@ -226,7 +227,7 @@ public class OpenApiImpl implements OpenApi {
 		map.put("grant_type", "authorization_code");
 		map.put("component_appid", componentAppid);
 		map.put("component_access_token", componentAccessToken);
-		String response = HTTPS.get("https://api.weixin.qq.com/sns/oauth2/component/access_token", map);
+		String response = HTTPS.get(OpenApiUrlConstants.ACCESS_TOKEN, map);
 		// {"access_token":"ACCESS_TOKEN","expires_in":7200,"refresh_token":"REFRESH_TOKEN","openid":"OPENID","scope":"SCOPE"}
 		JSONObject obj = new JSONObject(response);
 		if (obj.isNull("access_token")) {
@@ -258,7 +259,7 @@ public class OpenApiImpl implements OpenApi {
 		map.put("component_appid", componentAppid);
 		map.put("component_access_token", componentAccessToken);
 		map.put("refresh_token", refreshToken);
-		String response = HTTPS.get("https://api.weixin.qq.com/sns/oauth2/component/refresh_token", map);
+		String response = HTTPS.get(OpenApiUrlConstants.REFRESH_TOKEN, map);
 		// {"access_token":"ACCESS_TOKEN","expires_in":7200,"refresh_token":"REFRESH_TOKEN","openid":"OPENID","scope":"SCOPE"}
 		JSONObject obj = new JSONObject(response);
 		if (obj.isNull("access_token")) {
@@ -288,7 +289,7 @@ public class OpenApiImpl implements OpenApi {
 		map.put("access_token", accessToken);
 		map.put("openid", openid);
 		map.put("lang", "zh_CN");
-		String response = HTTPS.get("https://api.weixin.qq.com/cgi-bin/user/info", map);
+		String response = HTTPS.get(OpenApiUrlConstants.USER_INFO_UNION, map);
 		// {"subscribe":1,"openid":"xxx","nickname":"xxx","sex":2,"language":"zh_CN","city":"xxx","province":"xxx","country":"xxx","headimgurl":"xxx","subscribe_time":xxx}
 		log.info("userInfo:" + response);
 		JSONObject obj = new JSONObject(response);
@@ -333,7 +334,7 @@ public class OpenApiImpl implements OpenApi {
 		map.put("access_token", authToken.getAccessToken());
 		map.put("openid", authToken.getOpenid());
 		map.put("lang", "zh_CN");
-		String response = HTTPS.get("https://api.weixin.qq.com/sns/userinfo", map);
+		String response = HTTPS.get(OpenApiUrlConstants.USER_INFO, map);
 		//{"openid":"OPENID","nickname":"NICKNAME","sex":1,"province":"PROVINCE","city":"CITY","country":"COUNTRY","headimgurl":"HEADIMGURL"}
 		log.info("userInfo:" + response);
 		JSONObject obj = new JSONObject(response);
