@@ -96,8 +96,7 @@ public class OpenApiImpl implements OpenApi {
 		if (obj.isNull("component_access_token")) {
 			throw new BizException("post_error", "getComponentAccessToken ERROR:" + response);
 		}
-		String componentAccessToken = obj.getString("component_access_token");		
-		return componentAccessToken;
+		return obj.getString("component_access_token");
 	}
 
 
@@ -146,9 +145,8 @@ public class OpenApiImpl implements OpenApi {
 		String authorizer_access_token = objInfo.getString("authorizer_access_token");
 		String authorizer_refresh_token = objInfo.getString("authorizer_refresh_token");
 		log.info("authorizer_appid:" + authorizer_appid);
-		ComponentMp componentMp = getComponentMp(authorizer_appid, authorizationCode, 
+		return getComponentMp(authorizer_appid, authorizationCode, 
 				authorizer_access_token, authorizer_refresh_token);
-		return componentMp;
 	}
 	
 	public ComponentMp refreshAuthorizerAccessToken(String authorizerAppid, String authorizerRefreshToken) {
@@ -168,9 +166,8 @@ public class OpenApiImpl implements OpenApi {
 		
 		// An empty authCode makes getComponentMp leave authCode unset. The refresh token from the
 		// reply replaces the one passed in, so the caller should keep the returned value.
-		ComponentMp componentMp = getComponentMp(authorizerAppid, "", authorizer_access_token,
+		return getComponentMp(authorizerAppid, "", authorizer_access_token,
 				authorizer_refresh_token);
-		return componentMp;
 	}
 
 	/**
